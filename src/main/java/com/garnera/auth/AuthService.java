@@ -77,6 +77,7 @@ public class AuthService {
                     logger.error(FILE + " : aaaLibWrapper.dll problem" + e);
                     popupMessage = "Application is missing the aaaLibWrapper.dll library. \n In order to apply Role Based Access Control (RBAC) functionality fix the application installation.";
                     }
+                result = false;
             }
     	}
         logger.debug( FILE + " : Exiting validateAppStart " + result );        	

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.After;
@@ -72,6 +73,21 @@ public class AuthServiceTest {
         assertEquals("The user does not have permissions to run the application.", auth.getPopupMessage());
         assertTrue(auth.validateAppStart("app2"));
         assertNull(auth.getPopupMessage());
+    }
+
+    @Test
+    public void missingAaaLibraryRefusesInListedDomain() throws IOException {
+        start(LISTED, "app1:x:100:" + USER + "\n");
+        Path lib = Paths.get(System.getProperty("java.library.path"), System.mapLibraryName("aaaLibWrapper"));
+        Path moved = lib.resolveSibling("moved.so");
+        Files.move(lib, moved);
+        try {
+            AuthService auth = new AuthService();
+            assertFalse(auth.validateAppStart("app1"));
+            assertTrue(auth.getPopupMessage().startsWith("Application is missing"));
+        } finally {
+            Files.move(moved, lib);
+        }
     }
 
     @Test
