@@ -5,6 +5,7 @@
  * groups in /etc/group format from the file named by AAA_GROUP_FILE
  * (/etc/group when unset). The domain name is not used.
  */
+#include <grp.h>
 #include <jni.h>
 #include <pwd.h>
 #include <stdio.h>
@@ -20,17 +21,12 @@ JNIEXPORT jboolean JNICALL Java_com_garnera_auth_AuthService_mot_1JNI_1AAA_1IsPr
     FILE *file = fopen(path ? path : "/etc/group", "r");
     const char *group = (*env)->GetStringUTFChars(env, szGroupName, NULL);
     jboolean result = JNI_FALSE;
-    char line[4096];
+    struct group *entry;
 
-    while (file && user && !result && fgets(line, sizeof line, file)) {
-        char *rest = line;
-        char *name = strsep(&rest, ":");
-
-        strsep(&rest, ":"); /* password */
-        strsep(&rest, ":"); /* gid */
-        if (rest && 0 == strcmp(name, group)) {
-            for (char *member; !result && (member = strsep(&rest, ",\n"));) {
-                result = 0 == strcmp(member, user->pw_name);
+    while (file && user && !result && (entry = fgetgrent(file))) {
+        if (0 == strcmp(entry->gr_name, group)) {
+            for (char **member = entry->gr_mem; !result && *member; member++) {
+                result = 0 == strcmp(*member, user->pw_name);
             }
         }
     }
