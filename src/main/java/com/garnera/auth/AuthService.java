@@ -1,7 +1,6 @@
 package com.garnera.auth;
 
 import java.net.UnknownHostException;
-import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.xbill.DNS.Lookup;
@@ -155,7 +154,7 @@ public class AuthService {
                 	
                 	if(txt.getName().toString().equalsIgnoreCase("addn."))
                 	{
-                		for(String txtString : (List<String>)txt.getStrings()) {
+                		for(String txtString : txt.getStrings()) {
                 		
                 			if(txtString.equalsIgnoreCase(domain))
                 			{
